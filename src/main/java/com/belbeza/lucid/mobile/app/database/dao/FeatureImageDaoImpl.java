@@ -1,0 +1,20 @@
+package com.belbeza.lucid.mobile.app.database.dao;
+
+import com.belbeza.lucid.mobile.core.model.FeatureImage;
+import com.j256.ormlite.dao.BaseDaoImpl;
+import com.j256.ormlite.support.ConnectionSource;
+
+import java.sql.SQLException;
+import java.util.List;
+
+public class FeatureImageDaoImpl extends BaseDaoImpl<FeatureImage, Integer> implements FeatureImageDao {
+
+    public FeatureImageDaoImpl(ConnectionSource connectionSource, Class<FeatureImage> dataClass) throws SQLException {
+        super(connectionSource, dataClass);
+    }
+
+    @Override
+    public List<FeatureImage> getImagesForFeature(int featureId) throws SQLException {
+        return queryBuilder().orderBy("_id", true).where().eq("feature_id", featureId).query();
+    }
+}
