@@ -1,0 +1,7 @@
+package com.belbeza.lucid.mobile.app.reports;
+
+/**
+ * Marker shared by the report screens; it declares no members.
+ */
+public interface ReportConstants {
+}
