@@ -260,7 +260,7 @@ public class EntitiesRemainingFragment extends LucidListFragment implements AppE
         // The report is tied to an entity only when exactly one row is shown, and that count
         // includes a search filter.
         if (mAdapter.getCount() == 1) {
-            long entityId = (long) mAdapter.getItemId(0);
+            int entityId = (int) mAdapter.getItemId(0);
             i.putExtra("entity_id", entityId);
         }
         startActivity(i);        

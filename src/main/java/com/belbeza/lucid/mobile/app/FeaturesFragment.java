@@ -263,8 +263,8 @@ public class FeaturesFragment extends LucidExpandableListFragment
     private List<Feature> getFeatures() {
         List<Feature> features = null;
 
-        // Only ids in the key's available-feature set are loaded.
-        Set<Integer> filterSet = getPlayerKey().getFeaturesAvailableIdSet();
+        // Only ids in the page's feature set are loaded.
+        Set<Integer> filterSet = getFeatureIdSet();
         try {
             QueryBuilder<Feature, Integer> qb = getFeatureDao().queryBuilder();
             qb.where().in("_id", filterSet);
@@ -274,6 +274,13 @@ public class FeaturesFragment extends LucidExpandableListFragment
         }
 
         return features;
+    }
+
+    /**
+     * The ids of the features this page lists: the available ones.
+     */
+    protected Set<Integer> getFeatureIdSet() {
+        return getPlayerKey().getFeaturesAvailableIdSet();
     }
 
     /**

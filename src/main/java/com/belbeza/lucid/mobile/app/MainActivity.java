@@ -185,6 +185,7 @@ public class MainActivity extends LucidActivity implements LucidConstants, ItemC
 	    if (LucidPlayer.getInstance().enableAbout()) {
 	    	mDrawerAdapter.add(new ActionDrawerItem("about", R.drawable.ic_about2, R.string.about));
 	    }
+	    mDrawerAdapter.add(new ActionDrawerItem("settings", R.drawable.ic_settings, R.string.settings));
 	    //	Drawer list
 	    mDrawerList = (ListView) findViewById(R.id.left_drawer);
 	    mDrawerList.setAdapter(mDrawerAdapter);

@@ -92,9 +92,7 @@ public class ReportInputDetailsFragment extends LucidFragment implements ReportC
         resetStringInput(INPUT_VARIETY, report.getVariety());
         resetStringInput(INPUT_LOCATION, report.getLocation());
         resetStringInput(INPUT_TREATMENTS, report.getTreatments());
-        // The comments box always starts blank on resume. The comment saved into the report on
-        // pause is not put back into the field.
-        resetStringInput(INPUT_COMMENTS, "");
+        resetStringInput(INPUT_COMMENTS, report.getComments());
         resetBooleanInput(INPUT_SELECTION_DATA, report.getSendSelectionData());
     }
 
