@@ -37,9 +37,10 @@ public class KeyDrawerItem extends DrawerItem {
 
     @Override
     public View getView(LayoutInflater inflater, View convertView, ViewGroup parent) {
-        CheckedTextView view = (CheckedTextView) inflate(inflater, convertView, parent, R.layout.drawer_key_row);
-        view.setText(title);
-        view.setChecked(isChecked());
+        View view = inflate(inflater, convertView, parent, R.layout.drawer_key_row);
+        CheckedTextView textView = (CheckedTextView) view.findViewById(R.id.text_view);
+        textView.setText(title);
+        textView.setChecked(isChecked());
         return view;
     }
 }
