@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belbeza.lucid.mobile.app.database.DatabaseHelperManager;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,9 +44,17 @@ public abstract class AppTest {
     }
 
     /**
+     * The key's database helper is held statically; the next test's application opens its own.
+     */
+    @After
+    public void closeDatabase() {
+        DatabaseHelperManager.releaseHelper();
+    }
+
+    /**
      * Runs StartActivity and returns the MainActivity it opens, created, started and resumed.
      */
-    static ActivityController<MainActivity> startMain() {
+    protected static ActivityController<MainActivity> startMain() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Intent next = shadowOf(start).getNextStartedActivity();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
@@ -54,14 +65,14 @@ public abstract class AppTest {
     /**
      * Runs what is posted to the main thread.
      */
-    static void idle() {
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
      * Builds and shows the activity that the given one asked to start last.
      */
-    static <T extends Activity> T startNext(Activity from, Class<T> type) {
+    protected static <T extends Activity> T startNext(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         T activity = Robolectric.buildActivity(type, next).setup().get();
         idle();
@@ -71,7 +82,7 @@ public abstract class AppTest {
     /**
      * The activity's fragment of exactly this class.
      */
-    static <F extends Fragment> F fragment(FragmentActivity activity, Class<F> type) {
+    protected static <F extends Fragment> F fragment(FragmentActivity activity, Class<F> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment.getClass() == type) {
                 return type.cast(fragment);
@@ -84,7 +95,7 @@ public abstract class AppTest {
      * The visible texts under the view (itself shown or not), in order; a list is laid out first
      * so its rows exist.
      */
-    static List<String> texts(View view) {
+    protected static List<String> texts(View view) {
         List<String> texts = new ArrayList<String>();
         if (view instanceof ListView) {
             view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
