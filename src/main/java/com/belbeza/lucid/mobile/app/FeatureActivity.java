@@ -537,10 +537,10 @@ public class FeatureActivity extends LucidActivity implements AppEventManager.Ap
 		try {
 			value = Double.parseDouble(input);
 			// Scale is the number of characters after the first '.', so "12.50" gives value 12.5
-			// with scale 2 and "5." gives scale 0. A leading '.' as in ".5" is not counted (n must
-			// be > 0), so it keeps scale 0. Unparseable text yields NaN with scale 0.
+			// with scale 2, "5." gives scale 0 and ".5" scale 1. Unparseable text yields NaN with
+			// scale 0.
 			int n = input.indexOf(".");
-			if (n > 0) {
+			if (n >= 0) {
 				int len = input.length() - (n + 1);
 				if (len >= 0) {
 					scale = len;
