@@ -104,6 +104,7 @@ public class ReportsTest extends AppTest {
         assertEquals("Enter a variety", dialogText(R.id.text_view_2));
 
         type(wizard, R.id.input_variety, "Kale");
+        type(wizard, R.id.input_comments, "Leaves curled");
         click(wizard, R.id.button_right);
         assertEquals("Back", text(wizard, R.id.button_left));
         type(wizard, R.id.input_contact_phone, "");
@@ -134,6 +135,7 @@ public class ReportsTest extends AppTest {
         assertEquals("Ann", text(wizard, R.id.input_contact_name));
         click(wizard, R.id.button_left);
         assertEquals("Kale", text(wizard, R.id.input_variety));
+        assertEquals("Leaves curled", text(wizard, R.id.input_comments));
         assertEquals("Reset", text(wizard, R.id.button_left));
     }
 
