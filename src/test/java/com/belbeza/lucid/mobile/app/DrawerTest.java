@@ -91,7 +91,7 @@ public class DrawerTest extends AppTest {
         MainActivity main = startMain().get();
         tap(main, 14);
         SettingsActivity settings = startNext(main, SettingsActivity.class);
-        ListView list = settings.getListView();
+        ListView list = settings.findViewById(android.R.id.list);
         List<String> rows = texts(list);
         assertTrue(rows.toString(), rows.containsAll(Arrays.asList("Hide welcome message",
                 "Hide find best message", "Hide restart message")));
