@@ -36,8 +36,7 @@ public class PlayerKey {
 
     private final String LOG_TAG = PlayerKey.class.getSimpleName();
 
-    /** Matching type 0: an entity agrees with any selected state of a feature; 1: with all. */
-    public static final byte MATCH_ANY = 0;
+    /** Matching type 1: an entity agrees with all selected states of a feature; 0: with any. */
     public static final byte MATCH_ALL = 1;
 
     private final AppEventManager eventManager = new AppEventManager();

@@ -1,18 +1,16 @@
 package com.belbeza.lucid.mobile.app.download;
 
 /**
- * Describes one expansion file the app expects: main or patch, its version and size.
+ * Describes one expansion file the app expects: main or patch, and its version.
  */
 public class XAPKFile {
 
     private final boolean mIsMain;
     private final int mFileVersion;
-    private final long mFileSize;
 
-    public XAPKFile(boolean isMain, int fileVersion, long fileSize) {
+    public XAPKFile(boolean isMain, int fileVersion) {
         mIsMain = isMain;
         mFileVersion = fileVersion;
-        mFileSize = fileSize;
     }
 
     public boolean isMain() { return mIsMain; }
@@ -20,6 +18,4 @@ public class XAPKFile {
     public boolean isPatch() { return !mIsMain; }
 
     public int getVersion() { return mFileVersion; }
-
-    public long getFileSize() { return mFileSize; }
 }
