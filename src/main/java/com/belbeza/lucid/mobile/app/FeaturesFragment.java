@@ -251,7 +251,7 @@ public class FeaturesFragment extends LucidExpandableListFragment
      * setFeatureData clears the per-position state cache. Cached child lists are keyed by group
      * position, so keeping them would attach old states to new groups.
      */
-    private void refreshData() {
+    protected void refreshData() {
         mTreeAdapter.notifyDataSetInvalidated();
         mTreeAdapter.setFeatureData(getFeatures());
         mTreeAdapter.notifyDataSetChanged();

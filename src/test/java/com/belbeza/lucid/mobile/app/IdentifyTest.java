@@ -204,6 +204,27 @@ public class IdentifyTest extends AppTest {
     }
 
     @Test
+    public void chosenPageDropsAFeatureWhenItsLastStateIsUnticked() {
+        tap(list, 1);
+        tap(list, 4);
+        tap(list, 6);
+        tap(list, 7);
+        tap(list, 9);
+        drawer("Features chosen");
+        ListView chosen = fragment(main, FeaturesChosenFragment.class).getListView();
+        tap(chosen, 1);
+        box(chosen, 2).performClick();
+        idle();
+        assertEquals(asList("Body form", "Colour", "Green", "Black or dark", "Yellow or orange", "Grey or brown"),
+                texts(chosen));
+        assertTrue(box(chosen, 4).isChecked());
+        box(chosen, 4).performClick();
+        idle();
+        assertEquals("1 entity restored, 4 remaining", toast());
+        assertEquals(asList("Body form"), texts(chosen));
+    }
+
+    @Test
     public void restartConfirmsOnceWhenToldAndClearsSelections() {
         tap(list, 1);
         tap(list, 4);
