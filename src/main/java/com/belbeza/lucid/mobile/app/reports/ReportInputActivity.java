@@ -713,13 +713,16 @@ public class ReportInputActivity extends LucidActivity implements ReportConstant
 			if (mLocationHelper.isListening()) {
 				mLocationHelper.stopListening();
 			}
-			// The fix is copied only if an update arrived; the report is submitted either way.
+			// The fix is copied only if an update arrived; the report is saved and submitted either way.
 			if (mHasLocation) {
 				mReport.setLatitude(mCurrentLocation.getLatitude());
 				mReport.setLongitude(mCurrentLocation.getLongitude());
 				mReport.setAltitude(mCurrentLocation.getAltitude());
 				mReport.setAccuracy(mCurrentLocation.getAccuracy());
 			}
+			try {
+				getHelper().getReportDao().update(mReport);
+			} catch (SQLException e) { L.e(LOG_TAG, "error updating report: "+e.getMessage(), e); }
 			doSubmitReportTask(mReport);
 		}
 		

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ListFragment;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -223,7 +224,9 @@ public class ReportInputImagesFragment extends ListFragment implements ReportCon
 	            
 	            // Continue only if the File was successfully created
 	            if (imageFile != null) {
-	                Uri imageFileUri = Uri.fromFile(imageFile);
+	                // The camera gets a content URI for the file: a file:// URI may not leave the app.
+	                Uri imageFileUri = FileProvider.getUriForFile(getActivity(),
+	                        getActivity().getPackageName() + ".fileprovider", imageFile);
 	                intent.putExtra(MediaStore.EXTRA_OUTPUT, imageFileUri);
 	                startActivityForResult(intent, CAPTURE_IMAGE);
 	            }
@@ -299,8 +302,11 @@ public class ReportInputImagesFragment extends ListFragment implements ReportCon
     
     private boolean addImageFromUri(Uri imageUri) {
         // The id is used only for the fallback name "image_<id>" when the source has no display
-        // name.
+        // name, and skips the names of pictures already in the list.
         int id = mImages.size() + 1;
+        while (mImages.contains(new ImageItem(new File(getCacheDir(), "image_" + id + ".jpg").getAbsolutePath()))) {
+            id++;
+        }
         File imageFile = cacheImageFromUri(id, imageUri, getCacheDir());
         boolean result = false;
         

@@ -1,5 +1,7 @@
 package com.belbeza.lucid.mobile.app.reports;
 
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,13 +13,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -43,6 +48,8 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,9 +134,6 @@ public class ReportsTest extends AppTest {
         assertEquals("image_1", text(row, R.id.image_title));
         assertTrue(text(row, R.id.image_size).endsWith("B"));
         assertEquals("(JPG)", text(row, R.id.image_type));
-        list.performItemClick(row, 0, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals(2, list.getAdapter().getCount());
 
         click(wizard, R.id.button_left);
         assertEquals("Ann", text(wizard, R.id.input_contact_name));
@@ -137,6 +141,89 @@ public class ReportsTest extends AppTest {
         assertEquals("Kale", text(wizard, R.id.input_variety));
         assertEquals("Leaves curled", text(wizard, R.id.input_comments));
         assertEquals("Reset", text(wizard, R.id.button_left));
+    }
+
+    @Test
+    public void pictureAddedAfterARemovalKeepsTheOthers() throws Exception {
+        ReportInputActivity wizard = openWizard(startMain().get());
+        toImages(wizard);
+        ReportInputImagesFragment images = fragment(wizard, ReportInputImagesFragment.class);
+        for (int i = 0; i < 3; i++) {
+            addImage(images);
+        }
+        ListView list = images.getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(2, list.getAdapter().getCount());
+        File dir = new File(((ReportInputImagesFragment.ImageItem) list.getAdapter().getItem(0)).getPath()).getParentFile();
+        byte[] second = Files.readAllBytes(new File(dir, "image_2.jpg").toPath());
+        byte[] third = Files.readAllBytes(new File(dir, "image_3.jpg").toPath());
+
+        File png = png(tmp.newFile("q.png"), 60);
+        images.onActivityResult(9001, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertEquals(3, list.getAdapter().getCount());
+        assertArrayEquals(second, Files.readAllBytes(new File(dir, "image_2.jpg").toPath()));
+        assertArrayEquals(third, Files.readAllBytes(new File(dir, "image_3.jpg").toPath()));
+    }
+
+    @Test
+    public void cameraPictureIsListedAndSent() throws Exception {
+        // Pictures under external storage, as on a device; one folder for the run, as FileProvider
+        // keeps its roots for the process.
+        File storage = new File("target/storage").getAbsoluteFile();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+        ComponentName camera = new ComponentName("camera.app", "camera.app.Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        File dir = startServer();
+        ReportInputActivity wizard = openWizard(startMain().get(), 11);
+        toImages(wizard);
+
+        click(wizard, R.id.button_camera);
+        Intent intent = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        png(new File(storage, "Pictures/" + output.getLastPathSegment()), 40);
+        shadowOf(wizard).receiveResult(intent, Activity.RESULT_OK, null);
+        idle();
+        ListView list = fragment(wizard, ReportInputImagesFragment.class).getListView();
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(asList("image_1", "(JPG)"), asList(text(row, R.id.image_title), text(row, R.id.image_type)));
+        assertTrue(text(row, R.id.image_size).endsWith("B"));
+
+        click(wizard, R.id.button_right);
+        assertEquals("Your report was submitted.", dialogText(android.R.id.message));
+        assertTrue(new File(new File(dir, reports(wizard).get(0).getUid()), "image_1.jpg").length() > 0);
+    }
+
+    @Test
+    public void locationFixedDuringTheWaitIsSavedForRetry() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ReportInputActivity wizard = openWizard(startMain().get(), 11);
+        toImages(wizard);
+        // The wait runs off the main thread here, so the fix can arrive while it polls.
+        ShadowPausedAsyncTask.overrideExecutor(command -> new Thread(command).start());
+        click(wizard, R.id.button_right);
+        assertEquals("Getting your location…", dialogText(R.id.text_view_2));
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(fix(-27.5, 10, 0));
+        for (int i = 0; i < 100 && !dialogText(R.id.text_view_1).equals("The report could not be submitted."); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals("The report could not be submitted.", dialogText(R.id.text_view_1));
+        assertEquals(-27.5, reports(wizard).get(0).getLatitude(), 0);
+
+        runTasksInline();
+        File dir = startServer();
+        ReportListActivity list = Robolectric.buildActivity(ReportListActivity.class).setup().get();
+        shadowOf(list).clickMenuItem(R.id.retry_all);
+        idle();
+        String json = new String(Files.readAllBytes(new File(dir.listFiles()[0], "report.json").toPath()), "UTF-8");
+        assertTrue(json, json.contains("\"latitude\":-27.5"));
     }
 
     @Test
@@ -285,12 +372,16 @@ public class ReportsTest extends AppTest {
     }
 
     private void addImage(ReportInputImagesFragment images) throws Exception {
-        File png = tmp.newFile("p.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File png = png(tmp.newFile("p.png"), 40);
         images.onActivityResult(9001, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         png.delete();
+    }
+
+    private static File png(File file, int width) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     private File startServer() throws Exception {
