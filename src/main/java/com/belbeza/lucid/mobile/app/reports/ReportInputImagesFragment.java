@@ -303,11 +303,12 @@ public class ReportInputImagesFragment extends ListFragment implements ReportCon
     private boolean addImageFromUri(Uri imageUri) {
         // The id is used only for the fallback name "image_<id>" when the source has no display
         // name, and skips the names of pictures already in the list.
+        File cacheDir = getCacheDir();
         int id = mImages.size() + 1;
-        while (mImages.contains(new ImageItem(new File(getCacheDir(), "image_" + id + ".jpg").getAbsolutePath()))) {
+        while (mImages.contains(new ImageItem(new File(cacheDir, "image_" + id + ".jpg").getAbsolutePath()))) {
             id++;
         }
-        File imageFile = cacheImageFromUri(id, imageUri, getCacheDir());
+        File imageFile = cacheImageFromUri(id, imageUri, cacheDir);
         boolean result = false;
         
         if (imageFile != null) {

@@ -125,7 +125,7 @@ public class ReportsTest extends AppTest {
         for (int i = 0; i < 3; i++) {
             click(wizard, R.id.button_browse);
             assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(wizard).getNextStartedActivity().getAction());
-            addImage(images);
+            addImage(images, 40);
         }
         click(wizard, R.id.button_browse);
         assertNull(shadowOf(wizard).getNextStartedActivity());
@@ -149,7 +149,7 @@ public class ReportsTest extends AppTest {
         toImages(wizard);
         ReportInputImagesFragment images = fragment(wizard, ReportInputImagesFragment.class);
         for (int i = 0; i < 3; i++) {
-            addImage(images);
+            addImage(images, 40);
         }
         ListView list = images.getListView();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -159,8 +159,7 @@ public class ReportsTest extends AppTest {
         byte[] second = Files.readAllBytes(new File(dir, "image_2.jpg").toPath());
         byte[] third = Files.readAllBytes(new File(dir, "image_3.jpg").toPath());
 
-        File png = png(tmp.newFile("q.png"), 60);
-        images.onActivityResult(9001, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        addImage(images, 60);
         assertEquals(3, list.getAdapter().getCount());
         assertArrayEquals(second, Files.readAllBytes(new File(dir, "image_2.jpg").toPath()));
         assertArrayEquals(third, Files.readAllBytes(new File(dir, "image_3.jpg").toPath()));
@@ -234,7 +233,7 @@ public class ReportsTest extends AppTest {
         player().selectFeature(main, 4, new NumericInput(8, 0));
         ReportInputActivity wizard = openWizard(main, 11, 13, 15);
         toImages(wizard);
-        addImage(fragment(wizard, ReportInputImagesFragment.class));
+        addImage(fragment(wizard, ReportInputImagesFragment.class), 40);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).simulateLocation(fix(-27.5, 10, 0));
         shadowOf(locations).simulateLocation(fix(-20, 500, 1000));
@@ -371,8 +370,8 @@ public class ReportsTest extends AppTest {
         spinner(wizard, R.id.input_contact_role).setSelection(1);
     }
 
-    private void addImage(ReportInputImagesFragment images) throws Exception {
-        File png = png(tmp.newFile("p.png"), 40);
+    private void addImage(ReportInputImagesFragment images, int width) throws Exception {
+        File png = png(tmp.newFile("p.png"), width);
         images.onActivityResult(9001, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         png.delete();
     }
