@@ -84,7 +84,7 @@ public class DifferencesListActivity extends LucidActivity
 		setContentView(R.layout.differences_list);
 			
 		// Get our title stuff..
-		mTitle = getIntent().getExtras().getString(TITLE_KEY);
+		mTitle = getIntent().getStringExtra(TITLE_KEY);
 		if(StringUtils.isEmpty(mTitle))
 			mTitle = getResources().getString(R.string.differences);
 
@@ -234,7 +234,7 @@ public class DifferencesListActivity extends LucidActivity
 	//		Results of a differences task
 	//
 	//---------------------------------------------------------------------------------
-	private void onDifferences(Boolean result, List<Integer> featureIds)
+	private void onDifferences(Boolean result, List<Integer> featureIds, Set<Integer> entityIds)
 		{
 		L.d(LOG_TAG, "onDifferences, result: " + result);
 
@@ -245,10 +245,10 @@ public class DifferencesListActivity extends LucidActivity
 				showError(ERROR_NODIFFS);
 			else
 				{
-				// The selection is read again here and sorted ascending. ArrayList is used because
-				// it is Serializable and can travel as an intent extra.
+				// The entities the features were calculated for, sorted ascending. ArrayList is used
+				// because it is Serializable and can travel as an intent extra.
 				ArrayList<Integer> entities = new ArrayList<Integer>();
-				entities.addAll(getEntityIds());
+				entities.addAll(entityIds);
 				Collections.sort(entities);
 				L.d(LOG_TAG, "entities: " + entities);
 				
@@ -430,7 +430,7 @@ public class DifferencesListActivity extends LucidActivity
 			builder.where().in("_id", filterSet);
 			entities = getHelper().getEntityDao().query(builder.prepare());
 			}
-		catch(SQLException e) {}
+		catch(SQLException e) { L.e(LOG_TAG, "exception loading entities: " + e.getMessage(), e); }
 	
 		return entities;
 		}
@@ -552,7 +552,7 @@ public class DifferencesListActivity extends LucidActivity
 			if(mDialog.isShowing())
 				mDialog.dismiss();
 			
-			onDifferences(result,mFeatureIds);
+			onDifferences(result,mFeatureIds,mEntityIds);
 			}
 
 		@Override
@@ -563,7 +563,7 @@ public class DifferencesListActivity extends LucidActivity
 				mDialog.dismiss();
 			
 			// A cancel is reported as a failure with no feature ids.
-			onDifferences(false, null);
+			onDifferences(false, null, null);
 			}
 
 		// Do the calculation...

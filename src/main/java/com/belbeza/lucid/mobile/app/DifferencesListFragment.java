@@ -55,6 +55,7 @@ public class DifferencesListFragment extends LucidListFragment
 			lv.setFastScrollEnabled(true);
 
 		mAdapter = new EntityListAdapter(getActivity());
+		setListAdapter(mAdapter);
 		
 		}
 		

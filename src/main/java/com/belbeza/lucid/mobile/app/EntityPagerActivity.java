@@ -74,7 +74,7 @@ public class EntityPagerActivity extends LucidActivity
         actionBar.setHomeButtonEnabled(true);
 
         // Set title if available.
-        mTitle = getIntent().getExtras().getString(TITLE_KEY);
+        mTitle = getIntent().getStringExtra(TITLE_KEY);
         // A missing or empty title falls back to the generic entities label.
         if (StringUtils.isEmpty(mTitle)) mTitle = getString(R.string.entities);
         actionBar.setTitle(mTitle);
@@ -88,8 +88,8 @@ public class EntityPagerActivity extends LucidActivity
         if ((selectedId != -1) && (mEntityIds.contains(selectedId))) index = mEntityIds.indexOf(selectedId);
         mViewPager.setCurrentItem(index);
         // Moving a pager that is already at 0 to page 0 reports no selection, so the title and
-        // mCurrentPage are set here.
-        if (index == 0) mPagerListener.onPageSelected(index);
+        // mCurrentPage are set here. With no entities there is no page, and the title stays.
+        if ((index == 0) && !mEntityIds.isEmpty()) mPagerListener.onPageSelected(index);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class HowtoActivity extends LucidActivity {
 
         setContentView(R.layout.howto);
 
-        String title = getIntent().getExtras().getString(TITLE_KEY);
+        String title = getIntent().getStringExtra(TITLE_KEY);
         if (StringUtils.isEmpty(title)) {
             title = getString(R.string.howto);
         }

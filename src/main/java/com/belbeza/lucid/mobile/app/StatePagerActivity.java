@@ -56,6 +56,7 @@ public class StatePagerActivity extends LucidActivity implements StateSelectionL
             int featureId = getHelper().getStateDao().getFeatureId(selectedId);
             mStateIds = getHelper().getStateDao().getStateIdsForFeature(featureId);
         } catch (SQLException ex) {
+            L.e(LOG_TAG, "exception loading states: " + ex.getMessage(), ex);
         }
 
         // Set up a pager to browse the states
@@ -75,7 +76,7 @@ public class StatePagerActivity extends LucidActivity implements StateSelectionL
         // Set the pager position according to the provided id
         int index = 0;
         // Page 0 is used when the id is missing or not among the feature's states.
-        if ((selectedId != -1) && mStateIds.contains(selectedId)) {
+        if ((selectedId != -1) && (mStateIds != null) && mStateIds.contains(selectedId)) {
             index = mStateIds.indexOf(selectedId);
         }
         // Must run after the adapter is set, otherwise there are no pages to move to.

@@ -70,6 +70,7 @@ public class DifferencesTest extends AppTest {
         tick(list, 4);
         assertEquals("Calculate (2)", calculate.getText().toString());
         calculate.performClick();
+        tick(list, 6); // ticked while the result is on its way: not compared
         idle();
         DifferencesActivity page = startNext(list, DifferencesActivity.class);
         assertEquals(Arrays.asList(2, 5), page.getIntent().getSerializableExtra("_entities"));

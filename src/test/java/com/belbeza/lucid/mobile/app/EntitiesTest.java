@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.belbeza.lucid.mobile.LucidPlayer;
 import com.belbeza.lucid.mobile.R;
+import com.belbeza.lucid.mobile.core.model.NumericInput;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -124,6 +125,14 @@ public class EntitiesTest extends AppTest {
         ((ViewPager) pager.findViewById(R.id.view_pager)).setCurrentItem(1);
         idle();
         assertEquals("Slug", pager.getSupportActionBar().getTitle().toString());
+
+        // No extras and no entity remaining: an empty pager under its own title
+        LucidPlayer.getInstance().getPlayerKey().selectState(main, 11);
+        LucidPlayer.getInstance().getPlayerKey().selectFeature(main, 4, new NumericInput(1000, 0));
+        assertTrue(LucidPlayer.getInstance().getPlayerKey().getEntitiesRemainingIdSet().isEmpty());
+        pager = Robolectric.buildActivity(EntityPagerActivity.class).setup().get();
+        assertEquals(0, ((ViewPager) pager.findViewById(R.id.view_pager)).getAdapter().getCount());
+        assertEquals("Entities", pager.getSupportActionBar().getTitle().toString());
     }
 
     @Test
@@ -169,6 +178,12 @@ public class EntitiesTest extends AppTest {
 
         tapDrawer(main, "How to use");
         HowtoActivity howto = startNext(main, HowtoActivity.class);
+        data = shadowOf((WebView) howto.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(data, data.contains("How to use the key"));
+
+        // Started with no extras, it shows its own title and page
+        howto = Robolectric.buildActivity(HowtoActivity.class).setup().get();
+        assertEquals("How to use", howto.getSupportActionBar().getTitle().toString());
         data = shadowOf((WebView) howto.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
         assertTrue(data, data.contains("How to use the key"));
     }

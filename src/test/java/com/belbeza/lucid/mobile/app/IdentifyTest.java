@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.belbeza.lucid.mobile.core.PlayerKey;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,6 +180,12 @@ public class IdentifyTest extends AppTest {
         page = page(states, 2);
         assertEquals("Hard, shiny body", ((TextView) page.findViewById(R.id.state_name)).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.fact_sheet).getVisibility());
+
+        // States that can't be read leave the pager empty
+        main.getHelper().getWritableDatabase().execSQL("ALTER TABLE states RENAME TO states_gone");
+        Intent intent = new Intent(main, StatePagerActivity.class).putExtra("state_id", 1);
+        states = Robolectric.buildActivity(StatePagerActivity.class, intent).setup().get();
+        assertEquals(0, ((ViewPager) states.findViewById(R.id.view_pager)).getAdapter().getCount());
     }
 
     private View page(StatePagerActivity states, int stateId) {
