@@ -65,7 +65,7 @@ public class ReportInputActivity extends LucidActivity implements ReportConstant
 	private LocationHelper mLocationHelper;
 	private LocationEventListener mLocationListener;
 	private Location mCurrentLocation;
-	private boolean mHasLocation;
+	private volatile boolean mHasLocation;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -105,6 +105,11 @@ public class ReportInputActivity extends LucidActivity implements ReportConstant
 			// Step and report come back from onSaveInstanceState, so Report must stay Parcelable.
 			mStep = savedInstanceState.getInt("step", 0);
 			mReport = savedInstanceState.getParcelable("report");
+			// The fragment shown before is restored by the fragment manager and takes its field.
+			Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+			if (shown instanceof ReportInputDetailsFragment) { mDetailsFragment = (ReportInputDetailsFragment) shown; }
+			if (shown instanceof ReportInputContactFragment) { mContactFragment = (ReportInputContactFragment) shown; }
+			if (shown instanceof ReportInputImagesFragment) { mImagesFragment = (ReportInputImagesFragment) shown; }
 			
 		} else {
 			L.d(LOG_TAG, "onCreate, init state...");

@@ -74,7 +74,18 @@ public class ReportInputImagesFragment extends ListFragment implements ReportCon
         mImages = new ArrayList<ImageItem>();
         mListAdapter = new ImageListAdapter(getActivity());
         setListAdapter(mListAdapter);
-		
+        // Recreated while the camera was open: its result arrives before onResume, so the file it
+        // writes and the pictures already held are restored here.
+        if (savedInstanceState != null) {
+            mCurrentImagePath = savedInstanceState.getString("current_image_path");
+            resetFields();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("current_image_path", mCurrentImagePath);
     }
 
     @Override
@@ -417,14 +428,18 @@ public class ReportInputImagesFragment extends ListFragment implements ReportCon
         options.inJustDecodeBounds = true;
         // The bounds-only pass reads the stream and returns no bitmap, only outWidth and
         // outHeight. That is why a second stream is opened for the real decode.
-        BitmapFactory.decodeStream(getInputStream(imageUri), null, options);
+        try (InputStream is = getInputStream(imageUri)) {
+            BitmapFactory.decodeStream(is, null, options);
+        }
         
         // Calculate inSampleSize
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(getInputStream(imageUri), null, options);
+        try (InputStream is = getInputStream(imageUri)) {
+            return BitmapFactory.decodeStream(is, null, options);
+        }
     }
     
     private File cacheImageFromUri(int id, Uri imageUri, File cacheDir) {
@@ -454,7 +469,9 @@ public class ReportInputImagesFragment extends ListFragment implements ReportCon
             // The image is always re-encoded as JPEG at quality 85, whatever the source format.
             // The type column therefore shows JPG, because readMetadata takes the name from this
             // cached file.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(imageFile));
+            try (FileOutputStream out = new FileOutputStream(imageFile)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+            }
             
         } catch (Exception e) {
             // Any failure here, including a bitmap that could not be decoded, leaves imageFile

@@ -343,9 +343,8 @@ public class ReportListActivity extends LucidActivity {
 		builder.setView(view);
 		builder.setPositiveButton(R.string.button_retry, new DialogInterface.OnClickListener() {
 	           public void onClick(DialogInterface dialog, int id) {
-	        	   // Reads the list again when Retry is pressed, so it submits whatever report is
-	        	   // at this position at that moment.
-	        	   doSubmitReport(mReports.get(position));
+	        	   // Submits the report shown, even if the list was refreshed while the dialog was open.
+	        	   doSubmitReport(report);
 	           }
 		});
 

@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -47,6 +48,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -55,7 +58,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Report jobs: the wizard from the entities page and the entity pager, submitting to the stand-in
@@ -166,7 +173,7 @@ public class ReportsTest extends AppTest {
     }
 
     @Test
-    public void cameraPictureIsListedAndSent() throws Exception {
+    public void cameraPictureIsListedAndSentAcrossTurns() throws Exception {
         // Pictures under external storage, as on a device; one folder for the run, as FileProvider
         // keeps its roots for the process.
         File storage = new File("target/storage").getAbsoluteFile();
@@ -178,24 +185,39 @@ public class ReportsTest extends AppTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
         File dir = startServer();
-        ReportInputActivity wizard = openWizard(startMain().get(), 11);
+        Intent start = wizardIntent(startMain().get(), 11);
+        ActivityController<ReportInputActivity> screen = Robolectric.buildActivity(ReportInputActivity.class, start).setup();
+        type(screen.get(), R.id.input_variety, "Kale");
+        ReportInputActivity wizard = screen.recreate().get();
+        idle();
         toImages(wizard);
+        addImage(fragment(wizard, ReportInputImagesFragment.class), 30);
 
         click(wizard, R.id.button_camera);
-        Intent intent = shadowOf(wizard).getNextStartedActivityForResult().intent;
-        Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ShadowActivity.IntentForResult request = shadowOf(wizard).getNextStartedActivityForResult();
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", output.getScheme());
         png(new File(storage, "Pictures/" + output.getLastPathSegment()), 40);
-        shadowOf(wizard).receiveResult(intent, Activity.RESULT_OK, null);
+        // Turned while the camera is open: the result comes before the new screen resumes
+        Bundle state = new Bundle();
+        screen.pause().stop().saveInstanceState(state).destroy();
+        screen = Robolectric.buildActivity(ReportInputActivity.class, start).create(state).start()
+                .restoreInstanceState(state).postCreate(state);
+        wizard = screen.get();
+        shadowOf(wizard).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null);
+        screen.resume().visible();
         idle();
         ListView list = fragment(wizard, ReportInputImagesFragment.class).getListView();
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals(asList("image_1", "(JPG)"), asList(text(row, R.id.image_title), text(row, R.id.image_type)));
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(asList("image_2", "(JPG)"), asList(text(row, R.id.image_title), text(row, R.id.image_type)));
         assertTrue(text(row, R.id.image_size).endsWith("B"));
 
         click(wizard, R.id.button_right);
         assertEquals("Your report was submitted.", dialogText(android.R.id.message));
-        assertTrue(new File(new File(dir, reports(wizard).get(0).getUid()), "image_1.jpg").length() > 0);
+        String[] stored = new File(dir, reports(wizard).get(0).getUid()).list();
+        Arrays.sort(stored);
+        assertEquals(asList("image_1.jpg", "image_2.jpg", "report.json"), asList(stored));
     }
 
     @Test
@@ -264,16 +286,39 @@ public class ReportsTest extends AppTest {
         assertEquals("The report could not be submitted.", dialogText(R.id.text_view_1));
         assertEquals("Later", error.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
+        // Then a 500, a 200 with a proxy's page, and a server that stops answering
+        AtomicInteger calls = new AtomicInteger();
+        CountDownLatch release = new CountDownLatch(1);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port()), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(500, -1);
+            int call = calls.incrementAndGet();
+            if (call == 1) {
+                exchange.sendResponseHeaders(500, -1);
+            } else if (call == 2) {
+                byte[] page = "<html>Bad gateway</html>".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+            } else {
+                try {
+                    release.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             exchange.close();
         });
         server.start();
-        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != error);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        for (int retry = 1; retry <= 3; retry++) {
+            long start = System.nanoTime();
+            error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog() != error);
+            error = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("The report could not be submitted.", dialogText(R.id.text_view_1));
+            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(20));
+        }
+        release.countDown();
+        error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(wizard.isFinishing());
         Report report = reports(wizard).get(0);
@@ -284,7 +329,7 @@ public class ReportsTest extends AppTest {
     @Test
     public void pendingReportsListRetryAndRetryAll() throws Exception {
         MainActivity main = startMain().get();
-        for (String variety : new String[] {"Kale", "Leek", "Pea"}) {
+        for (String variety : new String[] {"Kale", "Leek", "Pea", "Rye"}) {
             Report report = new Report();
             report.setProblem("Slug");
             report.setVariety(variety);
@@ -299,7 +344,9 @@ public class ReportsTest extends AppTest {
                 drawer.performItemClick(null, i, i);
             }
         }
-        ReportListActivity reports = startNext(main, ReportListActivity.class);
+        ActivityController<ReportListActivity> screen = Robolectric.buildActivity(ReportListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        ReportListActivity reports = screen.get();
         ListView list = reports.findViewById(R.id.list_view);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Slug in Leek", text(row, R.id.text_view_1));
@@ -309,10 +356,17 @@ public class ReportsTest extends AppTest {
         list.performItemClick(row, 1, 1);
         assertEquals("Leek", dialogText(R.id.value_variety));
         assertEquals("Plot 4", dialogText(R.id.value_location));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
+        // Kale sent elsewhere while the dialog is open; the list refreshes under it
+        Report kale = (Report) list.getAdapter().getItem(0);
+        kale.setSubmitted(new java.util.Date());
+        LucidPlayer.getInstance().getDatabaseHelper(main).getReportDao().update(kale);
+        screen.pause().resume();
+        details.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Your report was submitted.", dialogText(android.R.id.message));
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Slug in Pea", text(list.getAdapter().getView(0, null, list), R.id.text_view_1));
 
         shadowOf(reports).clickMenuItem(R.id.retry_all);
         idle();
@@ -349,12 +403,18 @@ public class ReportsTest extends AppTest {
      * Selects the states, then taps the entities page's report button.
      */
     private static ReportInputActivity openWizard(MainActivity main, int... states) {
+        ReportInputActivity wizard = Robolectric.buildActivity(ReportInputActivity.class, wizardIntent(main, states)).setup().get();
+        idle();
+        return wizard;
+    }
+
+    private static Intent wizardIntent(MainActivity main, int... states) {
         for (int state : states) {
             player().selectState(main, state);
         }
         idle();
         fragment(main, EntitiesRemainingFragment.class).getView().findViewById(R.id.report_button).performClick();
-        return startNext(main, ReportInputActivity.class);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     private static void toImages(ReportInputActivity wizard) {

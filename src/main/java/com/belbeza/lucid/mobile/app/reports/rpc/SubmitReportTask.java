@@ -194,6 +194,9 @@ public class SubmitReportTask extends AsyncTask<Report, Void, SubmitReportTask.R
 			L.e(LOG_TAG, "ex clientProtocol: " + cpe.getMessage(), cpe);
 		} catch (IOException ioe) {
 			L.e(LOG_TAG, "ex io: " + ioe.getMessage(), ioe);
+		} catch (RuntimeException re) {
+			// A 200 whose body is empty or not JSON, such as a proxy's error page.
+			L.e(LOG_TAG, "ex bad response: " + re.getMessage(), re);
 		}
 
 		// Reached on a non-200 status or any caught exception.
@@ -292,9 +295,9 @@ public class SubmitReportTask extends AsyncTask<Report, Void, SubmitReportTask.R
 
 	private HttpClient configureHttpClient() {
 		HttpClient httpClient = new DefaultHttpClient();
-		// Only the connect timeout of 3000 ms is set; reading the response uses the client
-		// default.
+		// Connecting may take 3000 ms; a server that stops answering fails the read after 10000 ms.
 		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 3000);
+		HttpConnectionParams.setSoTimeout(httpClient.getParams(), 10000);
 		return httpClient;
 	}
 	
