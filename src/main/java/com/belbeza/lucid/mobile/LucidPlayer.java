@@ -318,8 +318,8 @@ public class LucidPlayer extends Application {
 
     public byte getEntityPagerMode() {
 
-        int _default = getApplicationContext().getResources().getInteger(R.integer.entity_pager_mode);
-        return (byte) _default;
+        int mode = getApplicationContext().getResources().getInteger(R.integer.entity_pager_mode);
+        return (byte) mode;
     }
 
     public boolean colorGroupingEntities() {

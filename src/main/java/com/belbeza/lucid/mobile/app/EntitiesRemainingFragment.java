@@ -420,7 +420,7 @@ public class EntitiesRemainingFragment extends LucidListFragment implements AppE
         return isGrouping;
     }
     
-    private String[] getSearchSeperators() {
+    private String[] getSearchSeparators() {
         // The separators are cached in a static field and shared by every instance after the first
         // load.
         if (_separators != null) {
@@ -817,7 +817,7 @@ public class EntitiesRemainingFragment extends LucidListFragment implements AppE
         
         private Match searchSeparator(String source, int offset) {
             Match m = new Match();
-            String[] separators = getSearchSeperators();
+            String[] separators = getSearchSeparators();
             for (String separator : separators) {
                 int i = source.indexOf(separator, offset);
                 // A match must come after the first character. The first separator in array order

@@ -91,7 +91,7 @@ public class FeatureActivity extends LucidActivity implements AppEventManager.Ap
             	mImages = getHelper().getFeatureImageDao().getImagesForFeature(mFeatureId);
             	// configure image viewer
                 mGestureListener = new ImageGestureListener();
-                final GestureDetector gt = new GestureDetector(this, mGestureListener);
+                final GestureDetector gestureDetector = new GestureDetector(this, mGestureListener);
                 mPagerAdapter = new ImagePagerAdapter(getSupportFragmentManager());
                 mPager.setAdapter(mPagerAdapter);
                 // Keeps one page on each side of the current image alive.
@@ -101,7 +101,7 @@ public class FeatureActivity extends LucidActivity implements AppEventManager.Ap
                 	public boolean onTouch(View v, MotionEvent e) {
                 		// Every pager touch goes through the GestureDetector, so single taps open
                 		// the full image viewer via ImageGestureListener.
-                		return gt.onTouchEvent(e);
+                		return gestureDetector.onTouchEvent(e);
                 	}
                 });
                 // display caption if there is one
@@ -286,11 +286,11 @@ public class FeatureActivity extends LucidActivity implements AppEventManager.Ap
     		int count = (int) e.getValue();
         	int remaining = getPlayerKey().getEntitiesRemainingCount();
         	// fudge plural
-        	String s = (count == 1)? getString(R.string.entity): getString(R.string.entities);
+        	String entityWord = (count == 1)? getString(R.string.entity): getString(R.string.entities);
         	// Builds, for example, "3 entities discarded, 12 remaining". The whole message,
         	// resource words included, is lower-cased with the default locale.
         	String message = new StringBuilder().
-        			append(count).append(" ").append(s).append(" ").append(event).
+        			append(count).append(" ").append(entityWord).append(" ").append(event).
         			append(", ").append(remaining).append(" ").append(getResourceString("remaining")).
         			toString().toLowerCase(Locale.getDefault());
         	showToastMessage(message);

@@ -137,7 +137,7 @@ public class MainActivity extends LucidActivity implements LucidConstants, ItemC
 	    entitiesRemainingFragment = new EntitiesRemainingFragment();
 				
 	    mViewPager.setAdapter(new NavigationAdapter(getSupportFragmentManager()));
-	    mViewPager.setOnPageChangeListener(new NativationListener());	
+	    mViewPager.setOnPageChangeListener(new NavigationListener());	
 	    
 	    //	Adapter
 	    mDrawerAdapter = new DrawerListAdapter(this);
@@ -1010,7 +1010,7 @@ public class MainActivity extends LucidActivity implements LucidConstants, ItemC
 	/**
 	 * Sets activity title to selected fragment
 	 */
-	private class NativationListener implements ViewPager.OnPageChangeListener {
+	private class NavigationListener implements ViewPager.OnPageChangeListener {
 		
 			
 		@Override
@@ -1083,12 +1083,12 @@ public class MainActivity extends LucidActivity implements LucidConstants, ItemC
 		
         @Override
         protected void onPreExecute() {
-        	toggerSpinnerView(true);
+        	toggleSpinnerView(true);
         }
 
 		@Override
     	protected void onPostExecute(Void result) {
-        	toggerSpinnerView(false);
+        	toggleSpinnerView(false);
         	nextBest();
         }
         
@@ -1096,13 +1096,13 @@ public class MainActivity extends LucidActivity implements LucidConstants, ItemC
 		protected void onCancelled(Void result) {
         	// A cancelled search hides the spinner and clears mInFindBest just like a finished
         	// one, but it does not call nextBest.
-        	toggerSpinnerView(false);
+        	toggleSpinnerView(false);
 		}
 		
 		/**
 		 * Shows or hides the spinner view, which swallows touches while visible
 		 */
-		void toggerSpinnerView(boolean visible) {
+		void toggleSpinnerView(boolean visible) {
 			// Besides showing or hiding the spinner, this sets mInFindBest to the same value.
 			View spinnerView = findViewById(R.id.viewSpinner);
         	spinnerView.setVisibility(visible ? View.VISIBLE : View.GONE);

@@ -130,7 +130,7 @@ public class StateFragment extends LucidFragment implements ImageSelectionListen
                 mGestureListener = new ImageGestureListener();
                 // The detector is fed the pager's touches so that a single tap on a page can open
                 // the full-screen viewer.
-                final GestureDetector gt = new GestureDetector(getActivity(), mGestureListener);
+                final GestureDetector gestureDetector = new GestureDetector(getActivity(), mGestureListener);
 
                 // Configure the image view pager
                 mPagerAdapter = new ImagePagerAdapter(getChildFragmentManager());
@@ -141,7 +141,7 @@ public class StateFragment extends LucidFragment implements ImageSelectionListen
                 mPager.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent e) {
-                        return gt.onTouchEvent(e);
+                        return gestureDetector.onTouchEvent(e);
                     }
                 });
 

@@ -146,11 +146,11 @@ public class StatePagerActivity extends LucidActivity implements StateSelectionL
             final int count = (Integer) e.getValue();
             final int remaining = getPlayerKey().getEntitiesRemainingCount();
             // The singular form is used only for exactly 1; a count of 0 uses the plural.
-            final String s = (count != 1) ? getString(R.string.entities) : getString(R.string.entity);
+            final String entityWord = (count != 1) ? getString(R.string.entities) : getString(R.string.entity);
             // If the resources give "entities", "Discarded" and "Remaining", a count of 3 with 12
             // left reads "3 entities discarded, 12 remaining". The whole message is lowercased in
             // the default locale.
-            final String message = (new StringBuilder()).append(count).append(" ").append(s).append(" ").append(event).append(", ")
+            final String message = (new StringBuilder()).append(count).append(" ").append(entityWord).append(" ").append(event).append(", ")
                     .append(remaining).append(" ").append(getResourceString("remaining")).toString().toLowerCase(Locale.getDefault());
             showToastMessage(message);
         }

@@ -316,7 +316,7 @@ public class ReportInputActivity extends LucidActivity implements ReportConstant
 				doReplaceMainFragment();
 				
 			} else { // reset only from details fragment
-				doResetDetailsFrament();
+				doResetDetailsFragment();
 			}
 		} finally {
 			// Labels are refreshed even when a step change throws.
@@ -383,7 +383,7 @@ public class ReportInputActivity extends LucidActivity implements ReportConstant
 		}
 	}
 	
-	private void doResetDetailsFrament() {
+	private void doResetDetailsFragment() {
 		// Does nothing while the details fragment is not showing.
 		if (mDetailsFragment.isVisible()) {
 			mDetailsFragment.resetFields();
