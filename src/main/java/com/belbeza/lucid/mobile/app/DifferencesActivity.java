@@ -133,7 +133,7 @@ private void initFeaturesSpinner() {
 
         adapter.add(name);
     }
-    Spinner sp = (Spinner)getSpinner(R.id.input_features);
+    Spinner sp = getSpinner(R.id.input_features);
     sp.setAdapter(adapter);
     sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override

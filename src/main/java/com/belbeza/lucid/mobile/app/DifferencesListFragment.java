@@ -170,8 +170,6 @@ public class DifferencesListFragment extends LucidListFragment
 			TextView itemName = (TextView)view.findViewById(R.id.item_name);
 			TextView itemDesc = (TextView)view.findViewById(R.id.item_description);
 
-			entity.getId().intValue();
-			
 			itemName.setText(entity.getName());
 			
 			// A blank other name hides the description line with GONE, so it takes no space.

@@ -286,7 +286,7 @@ public class EntitiesRemainingFragment extends LucidListFragment implements AppE
         Set<Integer> entityIdSet;
         // Pager mode 1 pages through every entity in the key, and any other mode only through the
         // remaining ones.
-        if (LucidPlayer.getInstance().getEntityPagerMode() == 1) {
+        if (LucidPlayer.getInstance().getEntityPagerMode() == LucidPlayer.EntityPagerMode.ALL) {
             entityIdSet = getPlayerKey().getEntitiesIdSet();
         } else {
             entityIdSet = getPlayerKey().getEntitiesRemainingIdSet();

@@ -844,7 +844,7 @@ public class MainActivity extends LucidActivity implements LucidConstants, ItemC
 		// list so it is rebuilt.
 		if (mBestList == null) {
 			mFindBestTask = new FindBestTask();
-			mFindBestTask.execute(new Void[0]);
+			mFindBestTask.execute();
 			
 		} else {
 			nextBest();

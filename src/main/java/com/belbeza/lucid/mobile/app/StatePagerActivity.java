@@ -150,7 +150,7 @@ public class StatePagerActivity extends LucidActivity implements StateSelectionL
             // If the resources give "entities", "Discarded" and "Remaining", a count of 3 with 12
             // left reads "3 entities discarded, 12 remaining". The whole message is lowercased in
             // the default locale.
-            final String message = (new StringBuilder()).append(count).append(" ").append(entityWord).append(" ").append(event).append(", ")
+            final String message = new StringBuilder().append(count).append(" ").append(entityWord).append(" ").append(event).append(", ")
                     .append(remaining).append(" ").append(getResourceString("remaining")).toString().toLowerCase(Locale.getDefault());
             showToastMessage(message);
         }
