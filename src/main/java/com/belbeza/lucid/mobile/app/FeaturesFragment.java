@@ -223,21 +223,21 @@ public class FeaturesFragment extends LucidExpandableListFragment
     @Override
     public void onEvent(String key, AppEvent e) {
 
-        boolean restartLoader = false;
+        boolean refresh = false;
         boolean scrollToTop = false;
 
         if ("restart".equals(key)) {
             // Only "restart" also returns the list to the top.
-            scrollToTop = restartLoader = true;
+            scrollToTop = refresh = true;
         } else if ("features_discarded".equals(key)) {
-            restartLoader = true;
+            refresh = true;
         } else if ("features_unscoped".equals(key)) {
-            restartLoader = true;
+            refresh = true;
         } else if ("features_restored".equals(key)) {
-            restartLoader = true;
+            refresh = true;
         }
 
-        if (restartLoader) {
+        if (refresh) {
             L.d(LOG_TAG, "onEventChanged, key: "  + key + " - restarting loader..");
             refreshData();
 

@@ -282,8 +282,8 @@ public class MainActivity extends LucidActivity implements LucidConstants, ItemC
 		    dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			    public void onShow(DialogInterface dialog) {
 			    	AlertDialog alertDialog = (AlertDialog) dialog;
-			        int titleDividerId = getResources().getIdentifier("alertTitle", "id", "android");
-			        applyTypeFace((TextView)alertDialog.findViewById(titleDividerId));
+			        int titleId = getResources().getIdentifier("alertTitle", "id", "android");
+			        applyTypeFace((TextView)alertDialog.findViewById(titleId));
 			        applyTypeFace(alertDialog.getButton(DialogInterface.BUTTON_POSITIVE));
 			    }
 			});
@@ -430,8 +430,8 @@ public class MainActivity extends LucidActivity implements LucidConstants, ItemC
 		    dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			    public void onShow(DialogInterface dialog) {
 			        AlertDialog alertDialog = (AlertDialog) dialog;
-			        int titleDividerId = getResources().getIdentifier("alertTitle", "id", "android");
-			        applyTypeFace((TextView)alertDialog.findViewById(titleDividerId));
+			        int titleId = getResources().getIdentifier("alertTitle", "id", "android");
+			        applyTypeFace((TextView)alertDialog.findViewById(titleId));
 			        applyTypeFace(alertDialog.getButton(DialogInterface.BUTTON_POSITIVE));
 			        applyTypeFace(alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE));
 			    }
@@ -643,8 +643,8 @@ public class MainActivity extends LucidActivity implements LucidConstants, ItemC
 			    // once the dialog is shown.
 			    public void onShow(DialogInterface dialog) {
 			        AlertDialog alertDialog = (AlertDialog) dialog;
-			        int titleDividerId = getResources().getIdentifier("alertTitle", "id", "android");
-			        applyTypeFace((TextView)alertDialog.findViewById(titleDividerId));
+			        int titleId = getResources().getIdentifier("alertTitle", "id", "android");
+			        applyTypeFace((TextView)alertDialog.findViewById(titleId));
 			        applyTypeFace((CheckBox)alertDialog.findViewById(R.id.check_box));
 			        applyTypeFace(alertDialog.getButton(DialogInterface.BUTTON_POSITIVE));
 			    }
@@ -720,8 +720,8 @@ public class MainActivity extends LucidActivity implements LucidConstants, ItemC
 			    dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				    public void onShow(DialogInterface dialog) {
 				        AlertDialog alertDialog = (AlertDialog) dialog;
-				        int titleDividerId = getResources().getIdentifier("alertTitle", "id", "android");
-				        applyTypeFace((TextView)alertDialog.findViewById(titleDividerId));
+				        int titleId = getResources().getIdentifier("alertTitle", "id", "android");
+				        applyTypeFace((TextView)alertDialog.findViewById(titleId));
 				        applyTypeFace((CheckBox)alertDialog.findViewById(R.id.check_box));
 				        applyTypeFace(alertDialog.getButton(DialogInterface.BUTTON_POSITIVE));
 				    }
@@ -788,8 +788,8 @@ public class MainActivity extends LucidActivity implements LucidConstants, ItemC
 			    dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				    public void onShow(DialogInterface dialog) {
 				        AlertDialog alertDialog = (AlertDialog) dialog;
-				        int titleDividerId = getResources().getIdentifier("alertTitle", "id", "android");
-				        applyTypeFace((TextView)alertDialog.findViewById(titleDividerId));
+				        int titleId = getResources().getIdentifier("alertTitle", "id", "android");
+				        applyTypeFace((TextView)alertDialog.findViewById(titleId));
 				        applyTypeFace((CheckBox)alertDialog.findViewById(R.id.check_box));
 				        applyTypeFace(alertDialog.getButton(DialogInterface.BUTTON_POSITIVE));
 				        applyTypeFace(alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE));
